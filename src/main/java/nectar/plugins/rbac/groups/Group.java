@@ -1376,7 +1376,7 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
             // bias the offset correctly by scanning up to the specified container or return false if not found
             while (container != parent && container != null) {
                 try {
-                    final List<String> hiddenRoles = container.getRoleFilters();
+                    final Set<String> hiddenRoles = container.getRoleFilters();
                     if (hiddenRoles.contains(role)) {
                     return false;
                     }
@@ -1518,11 +1518,11 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
                 throw new IOException("too late");
             }
 
-            // A blank submitted name keeps the current name. checkGoodName runs before the null
-            // check.
+            // A blank submitted name keeps the current name, so only a submitted name is
+            // checked.
             String name = Util.fixEmptyAndTrim(req.getSubmittedForm().getString("name"));
-            Jenkins.checkGoodName(name);
             if (name != null) {
+                Jenkins.checkGoodName(name);
                 result.name = name;
             }
             result.setDescription(Util.fixEmptyAndTrim(req.getSubmittedForm().getString("description")));

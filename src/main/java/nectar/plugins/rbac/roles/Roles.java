@@ -1,14 +1,19 @@
 package nectar.plugins.rbac.roles;
 
+import com.cloudbees.hudson.plugins.folder.AbstractFolder;
+
+import hudson.Extension;
 import hudson.model.Action;
 import hudson.model.Api;
 import hudson.model.Descriptor;
 import hudson.model.ModelObject;
+import hudson.model.RootAction;
 import hudson.model.View;
 import hudson.security.Permission;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -18,6 +23,7 @@ import javax.annotation.CheckForNull;
 import javax.servlet.ServletException;
 
 import jenkins.model.Jenkins;
+import jenkins.model.TransientActionFactory;
 
 import nectar.plugins.rbac.groups.Group;
 import nectar.plugins.rbac.groups.GroupContainer;
@@ -48,7 +54,8 @@ import org.springframework.security.core.Authentication;
  * Provides access to the global roles of the active authorization strategy.
  */
 @ExportedBean
-public class Roles implements Action {
+@Extension
+public class Roles implements RootAction {
 
 	private final ModelObject parent;
 
@@ -420,5 +427,22 @@ public class Roles implements Action {
     @Restricted(NoExternalUse.class)
     public static List<String> getDangerousPermissions() {
         return RoleMatrixAuthorizationConfig.getDangerousPermissions();
+    }
+
+    /**
+     * Gives every folder its own {@code roles} action.
+     */
+    @Extension
+    public static class Factory extends TransientActionFactory<AbstractFolder> {
+
+        @Override
+        public Class<AbstractFolder> type() {
+            return AbstractFolder.class;
+        }
+
+        @Override
+        public Collection<? extends Action> createFor(AbstractFolder target) {
+            return Collections.singletonList(new Roles(target));
+        }
     }
 }

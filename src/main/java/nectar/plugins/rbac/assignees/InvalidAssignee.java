@@ -1,0 +1,64 @@
+package nectar.plugins.rbac.assignees;
+
+import nectar.plugins.rbac.groups.GroupMemberType;
+
+/**
+ * An {@link AbstractAssignee} for a member name that the security realm confirmed is neither a
+ * user nor a group.
+ * <p>
+ * Its member type is {@link GroupMemberType#ALL} whatever kind was asked for, so that
+ * {@code Group.addMember} refuses to add it as a user, group or service account; the kind asked
+ * for is kept for display only.
+ */
+public class InvalidAssignee extends AbstractAssignee {
+
+    private final String name;
+
+    private final GroupMemberType requestedType;
+
+    public InvalidAssignee(String name, GroupMemberType requestedType) {
+        super(GroupMemberType.ALL);
+        this.name = name;
+        this.requestedType = requestedType;
+    }
+
+    @Override
+    public String getId() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return "Invalid " + kindOf(requestedType);
+    }
+
+    @Override
+    public String getFullName() {
+        return name;
+    }
+
+    @Override
+    public String getImage() {
+        return "symbol-warning";
+    }
+
+    @Override
+    public String getUrl() {
+        return null;
+    }
+
+    @Override
+    public boolean isMatch(String sid) {
+        return name.equals(sid);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
+    }
+
+    @Override
+    public String getTarget() {
+        return name;
+    }
+}
