@@ -30,7 +30,8 @@ import org.springframework.security.core.Authentication;
  */
 public class Main {
     public static void main(String[] args) {
-        System.exit(run(args, System.in, System.out, System.err));
+        String env = System.getenv("JENKINS_HOME");
+        System.exit(run(new File(env != null ? env : "jenkins_home"), args, System.in, System.out, System.err));
     }
 
     /**
@@ -47,13 +48,11 @@ public class Main {
     }
 
     /**
-     * Boots, signs in and runs the command given by {@code args}.
+     * Boots over {@code home}, signs in and runs the command given by {@code args}.
      *
      * @return the exit code: the command's; 7 for bad credentials; 2 for an unknown command; 1 when the start fails
      */
-    public static int run(String[] args, InputStream in, PrintStream out, PrintStream err) {
-        String env = System.getenv("JENKINS_HOME");
-        File home = new File(env != null ? env : "jenkins_home");
+    public static int run(File home, String[] args, InputStream in, PrintStream out, PrintStream err) {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         try {
             Jenkins j = boot(home);
