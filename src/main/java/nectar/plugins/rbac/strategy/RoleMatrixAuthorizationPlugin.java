@@ -192,7 +192,7 @@ public class RoleMatrixAuthorizationPlugin extends Plugin {
      */
     public static SortedMap<Long,Set<String>> topSnapshot(Map<String,AtomicLong> source, int n) {
         SortedMap<Long,Set<String>> result = new TreeMap<>();
-        if (source != null) {
+        if (source != null && n > 0) {
             for (Map.Entry<String, AtomicLong> entry: source.entrySet()) {
                 long key = entry.getValue().longValue();
                 Set<String> set = result.get(key);
@@ -526,7 +526,7 @@ public class RoleMatrixAuthorizationPlugin extends Plugin {
             StaplerRequest request = Stapler.getCurrentRequest();
             if (request == null) {
                 // no current request, so fall back to the configured root URL
-                return Jenkins.get().getRootUrl() + "/plugin/nectar-rbac/manage";
+                return Jenkins.get().getRootUrl() + "plugin/nectar-rbac/manage";
             }
             return request.getContextPath() + "/plugin/nectar-rbac/manage";
         }
