@@ -10,21 +10,10 @@ import nectar.plugins.rbac.groups.GroupMemberType;
  * {@code Group.addMember} refuses to add it as a user, group or service account; the kind asked
  * for is kept for display only.
  */
-public class InvalidAssignee extends AbstractAssignee {
-
-    private final String name;
-
-    private final GroupMemberType requestedType;
+public class InvalidAssignee extends UnknownAssignee {
 
     public InvalidAssignee(String name, GroupMemberType requestedType) {
-        super(GroupMemberType.ALL);
-        this.name = name;
-        this.requestedType = requestedType;
-    }
-
-    @Override
-    public String getId() {
-        return name;
+        super(name, requestedType);
     }
 
     @Override
@@ -33,32 +22,7 @@ public class InvalidAssignee extends AbstractAssignee {
     }
 
     @Override
-    public String getFullName() {
-        return name;
-    }
-
-    @Override
     public String getImage() {
         return "symbol-warning";
-    }
-
-    @Override
-    public String getUrl() {
-        return null;
-    }
-
-    @Override
-    public boolean isMatch(String sid) {
-        return name.equals(sid);
-    }
-
-    @Override
-    public String getDisplayName() {
-        return name;
-    }
-
-    @Override
-    public String getTarget() {
-        return name;
     }
 }

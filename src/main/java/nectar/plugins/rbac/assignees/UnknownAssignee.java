@@ -14,7 +14,7 @@ public class UnknownAssignee extends AbstractAssignee {
 
     private final String name;
 
-    private final GroupMemberType requestedType;
+    protected final GroupMemberType requestedType;
 
     public UnknownAssignee(String name, GroupMemberType requestedType) {
         super(GroupMemberType.ALL);

@@ -5,6 +5,7 @@ import hudson.model.Descriptor;
 import hudson.model.Item;
 import hudson.security.ACL;
 import hudson.security.AuthorizationStrategy;
+import hudson.security.Permission;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,14 +160,7 @@ public class RoleMatrixAuthorizationStrategyImpl extends RoleMatrixAuthorization
      * @return true if the current configuration grants the role the permission or a permission implying it
      */
     public boolean hasPermission(String role, PermissionProxy permission) {
-        Map<String, Set<String>> rolesByPermissionId = RoleMatrixAuthorizationPlugin.getConfig().getRolesByPermissionIdMap();
-        for (PermissionProxy p = permission; p != null; p = p.getImpliedBy()) {
-            Set<String> roles = rolesByPermissionId.get(p.getId());
-            if (roles != null && roles.contains(role)) {
-                return true;
-            }
-        }
-        return false;
+        return hasPermission(role, Permission.fromId(permission.getId()));
     }
 
     /**
