@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jenkins.model.Jenkins;
+
 import nectar.plugins.rbac.JenkinsTestCase;
 import nectar.plugins.rbac.sa.ServiceAccount;
 import nectar.plugins.rbac.strategy.RoleMatrixAuthorizationPlugin;
@@ -27,8 +29,8 @@ class GroupMembersTest extends JenkinsTestCase {
     private final List<String> rec = new ArrayList<>();
 
     /** The root group as Stapler reaches it at {@code groups/NAME}. */
-    private Group root(String name) {
-        for (Action a : j.getActions()) {
+    static Group root(String name) {
+        for (Action a : Jenkins.get().getActions()) {
             if (a instanceof RootProxyGroupContainer.RootProxyGroupContainerAction r) {
                 return r.getDynamic(name);
             }

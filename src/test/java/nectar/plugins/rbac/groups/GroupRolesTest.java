@@ -2,7 +2,6 @@ package nectar.plugins.rbac.groups;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import hudson.model.Action;
 import hudson.model.Failure;
 import hudson.security.ACLContext;
 
@@ -26,16 +25,6 @@ import org.springframework.security.access.AccessDeniedException;
 class GroupRolesTest extends JenkinsTestCase {
 
     private final List<String> rec = new ArrayList<>();
-
-    /** The root group as Stapler reaches it at {@code groups/NAME}. */
-    private Group root(String name) {
-        for (Action a : j.getActions()) {
-            if (a instanceof RootProxyGroupContainer.RootProxyGroupContainerAction r) {
-                return r.getDynamic(name);
-            }
-        }
-        return null;
-    }
 
     /** A root group with these users and roles, under a permission map of Group.VIEW, CONFIGURE and MANAGE only. */
     private void setUp(String name, String user, String role) throws Exception {
@@ -62,7 +51,7 @@ class GroupRolesTest extends JenkinsTestCase {
         setUp("cfg", "bob", "configurer");
         setUp("g", "alice", "none");
         try (ACLContext ctx = as("bob")) {
-            Group g = root("g");
+            Group g = GroupMembersTest.root("g");
             g.doGrantRole("viewer", 1, false);
             assertEquals(role("viewer", false, 1), g.getRoleAssignments().subList(1, 2));
             assertEquals(List.of(false, true, false), aliceViews());
@@ -82,7 +71,7 @@ class GroupRolesTest extends JenkinsTestCase {
         setUp("cfg", "bob", "configurer");
         setUp("g", "alice", "viewer");
         try (ACLContext ctx = as("bob")) {
-            Group g = root("g");
+            Group g = GroupMembersTest.root("g");
             g.doGrantRole("viewer", 2, false);
             for (Executable bad : List.<Executable>of(() -> g.doGrantRole("viewer", 3, true),
                     () -> g.doGrantRole("viewer", -1, true), () -> g.doGrantRole(" ", 0, true), () -> g.doRevokeRole(""))) {
@@ -99,7 +88,7 @@ class GroupRolesTest extends JenkinsTestCase {
         setUp("g", "alice", "manager");
         JSONObject form = JSONObject.fromObject(Map.of("name", "h", "description", "d"));
         try (ACLContext ctx = as("alice")) {
-            Group g = root("g");
+            Group g = GroupMembersTest.root("g");
             g.doAddUser("bob");
             for (Executable denied : List.<Executable>of(() -> g.doGrantRole("viewer", 0, true),
                     () -> g.doRevokeRole("manager"), () -> g.doConfigSubmit(request(form, Map.of()), response(rec)))) {
@@ -123,9 +112,9 @@ class GroupRolesTest extends JenkinsTestCase {
         JSONObject single = JSONObject.fromObject(Map.of("name", " ", "description", "", "roles",
                 Map.of("name", "anonymous", "assigned", true, "inheritable", true)));
         try (ACLContext ctx = as("admin")) {
-            Group g = root("g");
+            Group g = GroupMembersTest.root("g");
             g.doConfigSubmit(request(rows, Map.of()), response(rec));
-            assertSame(g, root("team"));
+            assertSame(g, GroupMembersTest.root("team"));
             assertEquals("d", g.getDescription());
             assertEquals(role("authenticated", false, 1), g.getRoleAssignments());
             g.doConfigSubmit(request(single, Map.of()), response(rec));
@@ -137,6 +126,6 @@ class GroupRolesTest extends JenkinsTestCase {
         }
         assertEquals(List.of("redirect:../team/", "redirect:../team/"), rec);
         restart();
-        assertEquals(role("anonymous", true, 0), root("team").getRoleAssignments());
+        assertEquals(role("anonymous", true, 0), GroupMembersTest.root("team").getRoleAssignments());
     }
 }
