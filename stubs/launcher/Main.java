@@ -56,6 +56,7 @@ public class Main {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         try {
             Jenkins j = boot(home);
+            j.startPeriodicWork();
             Authentication auth = Jenkins.ANONYMOUS2;
             if (rest.size() >= 2 && rest.get(0).equals("-auth")) {
                 String credentials = rest.get(1);

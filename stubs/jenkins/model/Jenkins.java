@@ -22,12 +22,10 @@ import hudson.security.Permission;
 import hudson.security.PermissionScope;
 import hudson.security.SecurityRealm;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -250,17 +248,6 @@ public class Jenkins implements ItemGroup<Item>, AccessControlled {
             parent = item instanceof ItemGroup<?> group ? group : null;
         }
         return type.isInstance(item) ? type.cast(item) : null;
-    }
-
-    /**
-     * Makes a new folder at the top, with its directory.
-     */
-    public Folder createFolder(String name) throws IOException {
-        checkGoodName(name);
-        Folder folder = new Folder(this, name);
-        Files.createDirectories(folder.getRootDir().toPath());
-        items.put(name, folder);
-        return folder;
     }
 
     /**
