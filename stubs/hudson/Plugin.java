@@ -25,10 +25,6 @@ public abstract class Plugin implements Saveable {
     protected Plugin() {
     }
 
-    public PluginWrapper getWrapper() {
-        return wrapper;
-    }
-
     /**
      * Called when the global configuration form is submitted; does nothing here.
      */

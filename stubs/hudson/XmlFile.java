@@ -41,10 +41,6 @@ public final class XmlFile {
         this.file = file;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public boolean exists() {
         return file.exists();
     }
