@@ -1,11 +1,8 @@
 package nectar.plugins.rbac.listener;
 
-import hudson.ExtensionList;
 import hudson.ExtensionPoint;
 
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import nectar.plugins.rbac.groups.Group;
 import nectar.plugins.rbac.groups.GroupMemberType;
@@ -16,7 +13,6 @@ import nectar.plugins.rbac.groups.GroupMemberType;
  * A listener that throws is logged and skipped; the others are still called.
  */
 public abstract class GroupListener implements ExtensionPoint {
-    private static final Logger LOGGER = Logger.getLogger(GroupListener.class.getName());
 
     /**
      * The members of the given type were replaced by {@code members}.
@@ -37,42 +33,18 @@ public abstract class GroupListener implements ExtensionPoint {
     }
 
     public static void fireOnMembersSet(Group group, GroupMemberType type, List<String> members) {
-        for (GroupListener l : ExtensionList.lookup(GroupListener.class)) {
-            try {
-                l.onMembersSet(group, type, members);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "GroupListener " + l + " failed on members set", e);
-            }
-        }
+        Listeners.fire(GroupListener.class, l -> l.onMembersSet(group, type, members));
     }
 
     public static void fireOnRolesGranted(Group group, List<Group.RoleAssignment> roleAssignments) {
-        for (GroupListener l : ExtensionList.lookup(GroupListener.class)) {
-            try {
-                l.onRolesGranted(group, roleAssignments);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "GroupListener " + l + " failed on roles granted", e);
-            }
-        }
+        Listeners.fire(GroupListener.class, l -> l.onRolesGranted(group, roleAssignments));
     }
 
     public static void fireOnMemberAdded(Group group, GroupMemberType type, String name) {
-        for (GroupListener l : ExtensionList.lookup(GroupListener.class)) {
-            try {
-                l.onMemberAdded(group, type, name);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "GroupListener " + l + " failed on member added", e);
-            }
-        }
+        Listeners.fire(GroupListener.class, l -> l.onMemberAdded(group, type, name));
     }
 
     public static void fireOnMemberRemoved(Group group, GroupMemberType type, String name) {
-        for (GroupListener l : ExtensionList.lookup(GroupListener.class)) {
-            try {
-                l.onMemberRemoved(group, type, name);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "GroupListener " + l + " failed on member removed", e);
-            }
-        }
+        Listeners.fire(GroupListener.class, l -> l.onMemberRemoved(group, type, name));
     }
 }

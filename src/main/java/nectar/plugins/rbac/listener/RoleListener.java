@@ -1,12 +1,9 @@
 package nectar.plugins.rbac.listener;
 
-import hudson.ExtensionList;
 import hudson.ExtensionPoint;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Receives changes to the global roles, for instance to audit them.
@@ -14,7 +11,6 @@ import java.util.logging.Logger;
  * A listener that throws is logged and skipped; the others are still called.
  */
 public abstract class RoleListener implements ExtensionPoint {
-    private static final Logger LOGGER = Logger.getLogger(RoleListener.class.getName());
 
     /**
      * The permissions granted to roles were replaced; the map goes from permission id to the
@@ -36,32 +32,14 @@ public abstract class RoleListener implements ExtensionPoint {
     }
 
     public static void fireOnRolesByPermissionIdMapSet(Map<String, Set<String>> rolesByPermissionIdMap) {
-        for (RoleListener l : ExtensionList.lookup(RoleListener.class)) {
-            try {
-                l.onRolesByPermissionIdMapSet(rolesByPermissionIdMap);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "RoleListener " + l + " failed on permissions set", e);
-            }
-        }
+        Listeners.fire(RoleListener.class, l -> l.onRolesByPermissionIdMapSet(rolesByPermissionIdMap));
     }
 
     public static void fireOnSet(Set<String> roles) {
-        for (RoleListener l : ExtensionList.lookup(RoleListener.class)) {
-            try {
-                l.onSet(roles);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "RoleListener " + l + " failed on roles set", e);
-            }
-        }
+        Listeners.fire(RoleListener.class, l -> l.onSet(roles));
     }
 
     public static void fireOnFilterableRolesSet(Set<String> filterableRoles) {
-        for (RoleListener l : ExtensionList.lookup(RoleListener.class)) {
-            try {
-                l.onFilterableRolesSet(filterableRoles);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, "RoleListener " + l + " failed on filterable roles set", e);
-            }
-        }
+        Listeners.fire(RoleListener.class, l -> l.onFilterableRolesSet(filterableRoles));
     }
 }
