@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import jenkins.model.Jenkins;
 
@@ -53,18 +54,34 @@ class GroupMembersTest extends JenkinsTestCase {
         return new ServiceAccount(name, List.of());
     }
 
-    /** Job 12: members added, described and removed at {@code groups/team}, saved over a restart; then the group deleted. */
+    /** The group of a folder as Stapler reaches it at {@code job/FOLDER/groups/NAME}. */
+    private Group inFolder(String folder, String name) {
+        for (Action a : folder(folder).getActions()) {
+            if (a instanceof FolderProxyGroupContainer.FolderProxyGroupContainerAction f) {
+                return f.getDynamic(name);
+            }
+        }
+        return null;
+    }
+
+    /** Job 12: members added, described and removed at {@code groups/team} and {@code job/A/job/B/groups/team}, saved over a restart; then the group deleted. */
     @Test
     void membersThroughTheGroupsAction() throws Exception {
-        add(rootC(), new Group("team"));
+        members(rootC(), GroupMembersTest::root);
+        members(GroupContainerLocator.locate(folder("A/B")), name -> inFolder("A/B", name));
+        assertEquals(List.of("redirect:.", "redirect:.", "redirect:/groups/", "redirect:.", "redirect:.", "redirect:/job/A/job/B/groups/"), rec);
+    }
+
+    private void members(GroupContainer<?> c, Function<String, Group> at) throws Exception {
+        add(c, new Group("team"));
         try (ACLContext ctx = as("admin")) {
-            root("team").doAddUser("alice");
-            root("team").doSubmitNewGroup(request(null, Map.of()), response(rec), "devs");
-            root("team").doSetDescription("the team");
+            at.apply("team").doAddUser("alice");
+            at.apply("team").doSubmitNewGroup(request(null, Map.of()), response(rec), "devs");
+            at.apply("team").doSetDescription("the team");
         }
         restart();
         try (ACLContext ctx = as("admin")) {
-            Group g = root("team");
+            Group g = at.apply("team");
             assertEquals(List.of("alice"), g.getUsers());
             assertEquals(List.of("devs"), g.getGroups());
             assertEquals("the team", g.getDescription());
@@ -73,8 +90,7 @@ class GroupMembersTest extends JenkinsTestCase {
             assertEquals(Set.of(), g.getMergedMembers());
             g.doDoDelete(request(null, Map.of()), response(rec));
         }
-        assertNull(root("team"));
-        assertEquals(List.of("redirect:.", "redirect:.", "redirect:/groups/"), rec);
+        assertNull(at.apply("team"));
     }
 
     /** Rule: a member is added only as the kind its name resolves to (user, built-in, realm or local group, account); else a Failure. */
@@ -178,6 +194,8 @@ class GroupMembersTest extends JenkinsTestCase {
                     () -> g.doSubmitMigrateMember(request(null, Map.of()), response(rec), "bob", "user"))) {
                 assertThrows(AccessDeniedException.class, denied);
             }
+            assertEquals("bob is missing the Group Permissions/Manage permission",
+                    assertThrows(AccessDeniedException.class, () -> g.doAddUser("bob")).getMessage());
         }
         assertEquals(List.of("admin", "alice"), g.getUsers());
         assertEquals("x", g.getDescription());

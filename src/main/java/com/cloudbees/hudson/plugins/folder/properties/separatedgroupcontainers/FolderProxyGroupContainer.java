@@ -9,7 +9,9 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import edu.umd.cs.findbugs.annotations.CheckForNull;
 
+import hudson.Extension;
 import hudson.XmlFile;
+import hudson.model.Action;
 import hudson.security.ACL;
 
 import java.io.File;
@@ -20,12 +22,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import jenkins.model.TransientActionFactory;
+
 import nectar.plugins.rbac.groups.Group;
 import nectar.plugins.rbac.groups.GroupContainer;
 import nectar.plugins.rbac.groups.GroupContainerLocator;
 import nectar.plugins.rbac.groups.GroupContainerMixIn;
 import nectar.plugins.rbac.groups.StandardProxyGroupContainer;
 import nectar.plugins.rbac.sa.ServiceAccount;
+import nectar.plugins.rbac.strategy.RoleMatrixAuthorizationStrategyImpl;
 
 import net.jcip.annotations.GuardedBy;
 
@@ -162,6 +167,58 @@ public class FolderProxyGroupContainer<F extends AbstractFolder<?>>
         } finally {
             loading = false;
             lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Serves the groups of a folder at {@code job/FOLDER/groups/NAME}, as the root serves {@code groups/NAME}.
+     */
+    public static class FolderProxyGroupContainerAction implements Action {
+
+        private final AbstractFolder<?> folder;
+
+        FolderProxyGroupContainerAction(AbstractFolder<?> folder) {
+            this.folder = folder;
+        }
+
+        @Override
+        public String getIconFileName() {
+            return RoleMatrixAuthorizationStrategyImpl.isEnabled() ? "symbol-group plugin-nectar-rbac" : null;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return "Groups";
+        }
+
+        @Override
+        public String getUrlName() {
+            return "groups";
+        }
+
+        /**
+         * @param name the name of a group of the folder
+         * @return the folder's group of that name, or null for a 404.
+         */
+        public @CheckForNull Group getDynamic(String name) {
+            return GroupContainerLocator.locate(folder).lookupGroup(name);
+        }
+
+        /**
+         * Gives every folder its own {@code groups} action.
+         */
+        @Extension
+        public static class Factory extends TransientActionFactory<AbstractFolder> {
+
+            @Override
+            public Class<AbstractFolder> type() {
+                return AbstractFolder.class;
+            }
+
+            @Override
+            public Collection<? extends Action> createFor(AbstractFolder target) {
+                return List.of(new FolderProxyGroupContainerAction(target));
+            }
         }
     }
 
