@@ -1768,10 +1768,7 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
                         }
                     }
                     membershipCollection.add(member);
-                    if (mergedMembers == null) {
-                        mergedMembers = new TreeSet<>();
-                    }
-                    mergedMembers.add(member);
+                    fillMergedMembers();
                     resetCaches();
                     shouldSave = true;
                 }
@@ -1913,10 +1910,10 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
                         resetCaches();
                         shouldSave = true;
                     }
-                    // Only the exact spelling is dropped from the merged set, even when the loop
-                    // above removed a differently cased entry.
+                    // The merged set is rebuilt from the typed sets, so it drops whatever spelling
+                    // the loop above removed, and keeps a name another typed set still holds.
                     if (mergedMembers != null) {
-                        mergedMembers.remove(member);
+                        fillMergedMembers();
                     }
                 }
             }

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -88,6 +89,9 @@ public class GroupContainerACL<C extends GroupContainer<C>> extends ACL {
     // Group containers whose cache entries are dropped by the next InvalidateCachePeriodicWork run.
     private static final Set<GroupContainer> GROUP_CONTAINERS_TO_BE_INVALIDATED = Collections.synchronizedSet(new HashSet<>());
 
+    // Counts the invalidations of HAS_PERMISSION_CACHE, each counted before it runs.
+    private static final AtomicLong INVALIDATIONS = new AtomicLong();
+
     private final GroupContainer<C> target;
     private final RoleMatrixAuthorizationStrategy strategy;
 
@@ -117,9 +121,15 @@ public class GroupContainerACL<C extends GroupContainer<C>> extends ACL {
             } else {
                 // On a cache miss the result is computed and then put. Two threads that miss at
                 // once may both compute it, which is harmless because both store the same value.
+                // A result put after an invalidation that ran during its computation may come from
+                // the configuration before it, so it is dropped again.
                 hasPermission = Objects.requireNonNullElseGet(HAS_PERMISSION_CACHE.getIfPresent(cacheKey), () -> {
+                    long invalidations = INVALIDATIONS.get();
                     boolean hasPermissionParents = _hasPermissionOnParentHierarchy(a, cacheKey.permission);
                     HAS_PERMISSION_CACHE.put(cacheKey, hasPermissionParents);
+                    if (INVALIDATIONS.get() != invalidations) {
+                        HAS_PERMISSION_CACHE.invalidate(cacheKey);
+                    }
                     return hasPermissionParents;
                 });
             }
@@ -413,6 +423,7 @@ public class GroupContainerACL<C extends GroupContainer<C>> extends ACL {
                 // the plugin configuration clears the cache at once.
                 GROUP_CONTAINERS_TO_BE_INVALIDATED.add((GroupContainer)o);
             } else if (o instanceof RoleMatrixAuthorizationPlugin) {
+                INVALIDATIONS.incrementAndGet();
                 HAS_PERMISSION_CACHE.invalidateAll();
             }
         }
@@ -462,6 +473,7 @@ public class GroupContainerACL<C extends GroupContainer<C>> extends ACL {
                 // changed container, so a change on a folder also drops the cached results for
                 // every item below it. This walks the whole key set under the cache's concurrent
                 // map view.
+                INVALIDATIONS.incrementAndGet();
                 HAS_PERMISSION_CACHE.invalidateAll(HAS_PERMISSION_CACHE.asMap().keySet().stream()
                                                                        .filter(key -> !Collections.disjoint(key.targetFullNames, targetFullNames))
                                                                        .collect(Collectors.toSet()));

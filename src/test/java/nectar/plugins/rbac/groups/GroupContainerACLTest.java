@@ -13,6 +13,7 @@ import hudson.security.AccessControlled;
 import hudson.security.Permission;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import nectar.plugins.rbac.sa.ServiceAccountAuthenticator;
 import nectar.plugins.rbac.sa.Token;
 import nectar.plugins.rbac.strategy.RoleMatrixAuthorizationConfig;
 import nectar.plugins.rbac.strategy.RoleMatrixAuthorizationPlugin;
+import nectar.plugins.rbac.strategy.RoleMatrixAuthorizationStrategyImpl;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.Authentication;
@@ -203,5 +205,24 @@ class GroupContainerACLTest extends JenkinsTestCase {
             folder("A").createFolder("B");
         }
         assertFalse(can("bob", folder("A/B"), Group.CREATE));
+
+        // a save that lands while an answer is computed from the configuration before it keeps that answer out of the cache
+        group(folder("A/B"), "h", List.of("bob"), List.of(), role("r", true, 0));
+        grant(true, Group.CREATE, Set.of("r"));
+        GroupContainerACL<?> acl = new GroupContainerACL<>(GroupContainerLocator.locate(folder("A/B")), new RoleMatrixAuthorizationStrategyImpl() {
+            @Override
+            public boolean hasPermission(String role, Permission permission) {
+                boolean before = super.hasPermission(role, permission);
+                try {
+                    grant(true, Group.CREATE, Set.of("other"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return before;
+            }
+        });
+        Authentication bob = auth("bob");
+        assertTrue(acl.hasPermission2(bob, Group.CREATE));
+        assertFalse(acl.hasPermission2(bob, Group.CREATE));
     }
 }

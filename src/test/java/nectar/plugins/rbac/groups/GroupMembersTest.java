@@ -85,7 +85,7 @@ class GroupMembersTest extends JenkinsTestCase {
             assertEquals(List.of("alice"), g.getUsers());
             assertEquals(List.of("devs"), g.getGroups());
             assertEquals("the team", g.getDescription());
-            g.doRemoveUser("alice");
+            g.doRemoveUser("Alice"); // the id strategy ignores case: the member leaves the merged set too
             g.doSubmitRemoveMember(request(null, Map.of()), response(rec), "devs", "GROUP");
             assertEquals(Set.of(), g.getMergedMembers());
             g.doDoDelete(request(null, Map.of()), response(rec));
