@@ -323,7 +323,7 @@ public class Roles implements RootAction {
 			throw new IOException("RBAC Security strategy is not enabled");
 		}
 
-		rbac.addRole(name);
+		rbac.addRole(roleName);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class Roles implements RootAction {
 			throw new IOException("RBAC Security strategy is not enabled");
 		}
 
-		rbac.removeRole(name);
+		rbac.removeRole(roleName);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Roles implements RootAction {
 			throw new IOException("RBAC Security strategy is not enabled");
 		}
 
-		rbac.addFilterableRole(name);
+		rbac.addFilterableRole(roleName);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class Roles implements RootAction {
 			throw new IOException("RBAC Security strategy is not enabled");
 		}
 
-		rbac.removeFilterableRole(name);
+		rbac.removeFilterableRole(roleName);
 	}
 
 	public Object getDynamic(String name, StaplerRequest req, StaplerResponse rsp) {

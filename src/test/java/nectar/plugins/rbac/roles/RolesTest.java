@@ -29,6 +29,7 @@ import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.kohsuke.stapler.Ancestor;
 import org.kohsuke.stapler.Stapler;
 import org.kohsuke.stapler.StaplerRequest;
@@ -81,6 +82,10 @@ class RolesTest extends JenkinsTestCase {
         try (ACLContext ctx = ACL.as2(Jenkins.ANONYMOUS2)) {
             assertEquals(List.of(), roles.getRolesExported());
             assertEquals(List.of(), roles.getFilterableRoles());
+            for (Executable denied : List.<Executable>of(() -> roles.doCreateRole("x"), () -> roles.doDeleteRole("dev"),
+                    () -> roles.doCreateFilterableRole("x"), () -> roles.doDeleteFilterableRole("dev"))) {
+                assertThrows(AccessDeniedException.class, denied);
+            }
         }
         try (ACLContext ctx = as("admin")) {
             roles.doDeleteFilterableRole("dev");
