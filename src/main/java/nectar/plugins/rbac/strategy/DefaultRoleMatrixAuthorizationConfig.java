@@ -452,6 +452,7 @@ public class DefaultRoleMatrixAuthorizationConfig extends RoleMatrixAuthorizatio
      */
     @RequirePOST
     public void doConfigSubmit(StaplerRequest req, StaplerResponse rsp) throws IOException, ServletException, Descriptor.FormException {
+        Jenkins.get().checkPermission(Jenkins.ADMINISTER);
         if (!isManageActionSupported()) {
             throw new AccessDeniedException("manage not supported");
         }

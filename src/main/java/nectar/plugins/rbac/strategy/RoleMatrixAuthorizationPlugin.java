@@ -72,9 +72,9 @@ public class RoleMatrixAuthorizationPlugin extends Plugin {
     /**
      * Holds one plugin per Jenkins object so that getInstance can skip the plugin manager lookup
      * after the first call. Because the map is weak, an entry goes away once its Jenkins object is
-     * no longer reachable. Writes go through a lock on the class, but reads do not.
+     * no longer reachable. The map is synchronized, since a read can also expunge entries.
      */
-    private static final Map<Jenkins, RoleMatrixAuthorizationPlugin> instances = new WeakHashMap<>();
+    private static final Map<Jenkins, RoleMatrixAuthorizationPlugin> instances = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * Init milestone attained once the RBAC configuration has been loaded.

@@ -2,9 +2,12 @@ package nectar.plugins.rbac.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hudson.model.Item;
+import hudson.security.ACL;
+import hudson.security.ACLContext;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import nectar.plugins.rbac.sa.Token;
 import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.security.access.AccessDeniedException;
 
 class RoleMatrixConfigurationTest extends JenkinsTestCase {
 
@@ -40,13 +44,18 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
         return String.join(",", record);
     }
 
-    /** Job 16: the defaults on first use; doConfigSubmit stores the matrix and $filterable, saved to load back after a restart. */
+    /** Job 16: the defaults on first use; doConfigSubmit, for Jenkins.ADMINISTER only, stores the matrix and $filterable, saved to load back after a restart. */
     @Test
     void configSubmit() throws Exception {
+        try (ACLContext ctx = ACL.as2(Jenkins.ANONYMOUS2)) {
+            assertThrows(AccessDeniedException.class, () -> submit("{anonymous:{'" + ADMIN + "':true}}"));
+        }
         assertEquals(Map.of(ADMIN, Set.of("authenticated")), manage().getRolesByPermissionIdMap());
         assertEquals(Set.of("authenticated", "anonymous"), manage().getRoles());
-        assertEquals("redirect:/roles", submit("{authenticated:{'" + ADMIN + "':true,'" + READ + "':false}, anonymous:{},"
-                + "dev:{'" + READ + "':true,'$filterable':true}, ops:{'$filterable':false}}"));
+        try (ACLContext ctx = as("admin")) {
+            assertEquals("redirect:/roles", submit("{authenticated:{'" + ADMIN + "':true,'" + READ + "':false}, anonymous:{},"
+                    + "dev:{'" + READ + "':true,'$filterable':true}, ops:{'$filterable':false}}"));
+        }
         restart();
         RoleMatrixAuthorizationConfig config = manage();
         assertEquals(Set.of("authenticated", "anonymous", "dev", "ops"), config.getRoles());
@@ -57,19 +66,21 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
     /** Job 16 rule: lock-out prevention; previous holders with members keep the permission, else {@code authenticated} gets it. */
     @Test
     void lockoutPrevention() throws Exception {
-        DefaultRoleMatrixAuthorizationConfig config = manage();
-        config.setRolesByPermissionIdMap(Map.of(ADMIN, Set.of("boss")));
-        assertEquals("redirect:.", submit("{boss:{'" + READ + "':true}}"));
-        assertTrue(config.isFixedAdminLockout());
-        assertEquals(Set.of("authenticated"), config.getRolesByPermissionIdMap().get(ADMIN));
+        try (ACLContext ctx = asSystem()) { // no user holds boss, the role given ADMINISTER here
+            DefaultRoleMatrixAuthorizationConfig config = manage();
+            config.setRolesByPermissionIdMap(Map.of(ADMIN, Set.of("boss")));
+            assertEquals("redirect:.", submit("{boss:{'" + READ + "':true}}"));
+            assertTrue(config.isFixedAdminLockout());
+            assertEquals(Set.of("authenticated"), config.getRolesByPermissionIdMap().get(ADMIN));
 
-        config.setGroups(List.of(new Group(null, "bosses", null, List.of(new RoleAssignment("boss")), List.of("admin"), List.of()),
-                new Group(null, "idlers", null, List.of(new RoleAssignment("idle")), List.of(), List.of())));
-        assertEquals("redirect:/roles", submit("{boss:{'" + ADMIN + "':true}, idle:{}}"));
-        assertFalse(config.isFixedAdminLockout());
-        assertEquals("redirect:.", submit("{boss:{'" + READ + "':true}, idle:{'" + ADMIN + "':true}}"));
-        assertEquals(Set.of("boss", "idle"), config.getRolesByPermissionIdMap().get(ADMIN));
-        assertEquals(Set.of("boss"), config.getRolesByPermissionIdMap().get(READ));
+            config.setGroups(List.of(new Group(null, "bosses", null, List.of(new RoleAssignment("boss")), List.of("admin"), List.of()),
+                    new Group(null, "idlers", null, List.of(new RoleAssignment("idle")), List.of(), List.of())));
+            assertEquals("redirect:/roles", submit("{boss:{'" + ADMIN + "':true}, idle:{}}"));
+            assertFalse(config.isFixedAdminLockout());
+            assertEquals("redirect:.", submit("{boss:{'" + READ + "':true}, idle:{'" + ADMIN + "':true}}"));
+            assertEquals(Set.of("boss", "idle"), config.getRolesByPermissionIdMap().get(ADMIN));
+            assertEquals(Set.of("boss"), config.getRolesByPermissionIdMap().get(READ));
+        }
     }
 
     /** Job 16 rules: dangerous permissions are listed only when granted; non-compliant roles hold one without ADMINISTER; doCheckName. */
