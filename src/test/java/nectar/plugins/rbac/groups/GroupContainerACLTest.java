@@ -75,7 +75,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         ExtensionList.lookup(GroupContainerACL.InvalidateCachePeriodicWork.class).get(0).run();
     }
 
-    /** Job 11: a folder group's role gives its members the permissions it implies, in that folder and below only. */
+    /** A folder group's role gives its members the permissions it implies, in that folder and below only. */
     @Test
     void groupRoleGrantsInItsFolderAndBelow() throws IOException {
         grant(true, Jenkins.ADMINISTER, Set.of("admin-role"), Permission.READ, Set.of("reader"));
@@ -87,7 +87,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertFalse(can("bob", folder("A"), Item.READ));
     }
 
-    /** Rule: a propagating role applies from its offset down, a pinned one only at its offset. */
+    /** A propagating role applies from its offset down, a pinned one only at its offset. */
     @Test
     void propagationPinningAndOffsets() throws IOException {
         grant(true, Group.CREATE, Set.of("pinned"), Group.DELETE, Set.of("deep"), Group.MANAGE, Set.of("lvl1"));
@@ -102,7 +102,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertFalse(can("alice", folder("A/B"), Group.MANAGE));
     }
 
-    /** Rule: a folder's role filters hide roles given above it, implicit ones too, but not roles given in the folder. */
+    /** A folder's role filters hide roles given above it, implicit ones too, but not roles given in the folder. */
     @Test
     void roleFiltersHideRolesFromAbove() throws IOException {
         grant(true, Group.CREATE, Set.of("reader"), Group.DELETE, Set.of("authenticated"));
@@ -120,7 +120,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertTrue(can("alice", folder("A/B"), Group.CREATE));
     }
 
-    /** Rule: Item.READ and DISCOVER on a folder also need them on every folder above; other permissions do not. */
+    /** Item.READ and DISCOVER on a folder also need them on every folder above; other permissions do not. */
     @Test
     void readNeedsReadOnFoldersAbove() throws IOException {
         grant(true, Permission.READ, Set.of("reader"), Group.CREATE, Set.of("creator"));
@@ -133,7 +133,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertTrue(can("alice", folder("A/B"), Item.READ));
     }
 
-    /** Rule: a dangerous permission counts only when granted explicitly and with Jenkins.ADMINISTER. */
+    /** A dangerous permission counts only when granted explicitly and with Jenkins.ADMINISTER. */
     @Test
     void dangerousPermissionNeedsAdminister() throws IOException {
         grant(true, Jenkins.RUN_SCRIPTS, Set.of("scripter"), Jenkins.ADMINISTER, Set.of("admin-role"));
@@ -145,7 +145,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertTrue(can("bob", j, Jenkins.RUN_SCRIPTS));
     }
 
-    /** Rule: the implicit roles: `anonymous` applies to everyone, `authenticated` only to signed-in users. */
+    /** The implicit roles: `anonymous` applies to everyone, `authenticated` only to signed-in users. */
     @Test
     void implicitRoles() throws IOException {
         grant(true, Jenkins.READ, Set.of("anonymous"), Group.CREATE, Set.of("authenticated"));
@@ -155,7 +155,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertTrue(can("alice", folder("A"), Group.CREATE));
     }
 
-    /** Rule: membership through a realm group, a nested local group and a folder service account. */
+    /** Membership through a realm group, a nested local group and a folder service account. */
     @Test
     void externalNestedAndServiceAccountMembers() throws Exception {
         grant(true, Group.CREATE, Set.of("r1"), Group.DELETE, Set.of("r2"), Group.MANAGE, Set.of("r3"));
@@ -180,7 +180,7 @@ class GroupContainerACLTest extends JenkinsTestCase {
         assertFalse(can(robot, folder("A"), Group.MANAGE));
     }
 
-    /** Rule: answers are cached; a config save, a container save (then the periodic work) and an item deletion drop them. */
+    /** Answers are cached; a config save, a container save (then the periodic work) and an item deletion drop them. */
     @Test
     void cacheDroppedOnSavesAndDeletion() throws IOException {
         grant(true, Group.CREATE, Set.of("r"));

@@ -33,7 +33,7 @@ class GroupContainersTest extends JenkinsTestCase {
         return Files.readString(file.toPath());
     }
 
-    /** Job 14: groups and role filters added at the root and in a folder are saved to their files and load back after a restart. */
+    /** Groups and role filters added at the root and in a folder are saved to their files and load back after a restart. */
     @Test
     void groupsAndFiltersSavedAndLoadedBack() throws IOException {
         List<RoleAssignment> roles = List.of(new RoleAssignment("authenticated", false, 1));
@@ -74,7 +74,7 @@ class GroupContainersTest extends JenkinsTestCase {
         }
     }
 
-    /** Rules: a name already there (any case) is refused with a Failure; adding needs Group.CREATE, deleting Group.DELETE. */
+    /** A name already there (any case) is refused with a Failure; adding needs Group.CREATE, deleting Group.DELETE. */
     @Test
     void duplicateNamesAndPermissions() throws IOException {
         try (ACLContext ctx = asSystem()) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.security.access.AccessDeniedException;
 
-/** Job 12: the members of a group, through the web handlers of {@link Group}. */
+/** The members of a group, through the web handlers of {@link Group}. */
 class GroupMembersTest extends JenkinsTestCase {
 
     private final List<String> rec = new ArrayList<>();
@@ -64,7 +64,7 @@ class GroupMembersTest extends JenkinsTestCase {
         return null;
     }
 
-    /** Job 12: members added, described and removed at {@code groups/team} and {@code job/A/job/B/groups/team}, saved over a restart; then the group deleted. */
+    /** Members added, described and removed at {@code groups/team} and {@code job/A/job/B/groups/team}, saved over a restart; then the group deleted. */
     @Test
     void membersThroughTheGroupsAction() throws Exception {
         members(rootC(), GroupMembersTest::root);
@@ -93,7 +93,7 @@ class GroupMembersTest extends JenkinsTestCase {
         assertNull(at.apply("team"));
     }
 
-    /** Rule: a member is added only as the kind its name resolves to (user, built-in, realm or local group, account); else a Failure. */
+    /** A member is added only as the kind its name resolves to (user, built-in, realm or local group, account); else a Failure. */
     @Test
     void memberKindsResolveOrFail() throws Exception {
         Group g = add(rootC(), new Group("g"));
@@ -118,7 +118,7 @@ class GroupMembersTest extends JenkinsTestCase {
         assertEquals(List.of("rsa"), g.getServiceAccounts());
     }
 
-    /** Rule: a folder account joins groups of its folder or below, not of a folder above nor the root; the choices offered. */
+    /** A folder account joins groups of its folder or below, not of a folder above nor the root; the choices offered. */
     @Test
     void folderAccountsFromTheGroupsFolderOrAbove() throws Exception {
         var a = (FolderProxyGroupContainer<?>) GroupContainerLocator.locate(folder("A"));
@@ -145,7 +145,7 @@ class GroupMembersTest extends JenkinsTestCase {
         assertEquals(List.of(), gr.getServiceAccounts());
     }
 
-    /** Rule: a legacy member migrates to the users or the groups; any other {@code as} is a Failure. */
+    /** A legacy member migrates to the users or the groups; any other {@code as} is a Failure. */
     @Test
     void migrateMember() throws Exception {
         Group g = add(rootC(), new Group("g"));
@@ -161,7 +161,7 @@ class GroupMembersTest extends JenkinsTestCase {
         assertEquals(List.of("devs"), g.getGroups());
     }
 
-    /** Rule: doAutoCompleteGroup offers, by prefix in any case, the groups here and above but this one, and the caller's authorities. */
+    /** doAutoCompleteGroup offers, by prefix in any case, the groups here and above but this one, and the caller's authorities. */
     @Test
     void autoCompleteGroup() throws Exception {
         add(rootC(), new Group("alpha"));
@@ -174,7 +174,7 @@ class GroupMembersTest extends JenkinsTestCase {
         }
     }
 
-    /** Rule: member changes need Group.MANAGE, doDoDelete Group.DELETE, doAutoCompleteGroup Jenkins.ADMINISTER. */
+    /** Member changes need Group.MANAGE, doDoDelete Group.DELETE, doAutoCompleteGroup Jenkins.ADMINISTER. */
     @Test
     void permissionsNeeded() throws Exception {
         Group g = add(rootC(), new Group(null, "g", null, List.of(new Group.RoleAssignment("manager")), List.of("alice"), null));

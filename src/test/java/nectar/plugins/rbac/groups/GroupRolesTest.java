@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.security.access.AccessDeniedException;
 
-/** Job 13: the roles of a group, through the web handlers of {@link Group}. */
+/** The roles of a group, through the web handlers of {@link Group}. */
 class GroupRolesTest extends JenkinsTestCase {
 
     private final List<String> rec = new ArrayList<>();
@@ -45,7 +45,7 @@ class GroupRolesTest extends JenkinsTestCase {
         return List.of(new Group.RoleAssignment(role, inherited, offset));
     }
 
-    /** Job 13: doGrantRole at {@code groups/g} stores the role pinned or inherited at its offset, as the ACL reads it; doRevokeRole drops it. */
+    /** doGrantRole at {@code groups/g} stores the role pinned or inherited at its offset, as the ACL reads it; doRevokeRole drops it. */
     @Test
     void grantAndRevokeRole() throws Exception {
         setUp("cfg", "bob", "configurer");
@@ -65,7 +65,7 @@ class GroupRolesTest extends JenkinsTestCase {
         }
     }
 
-    /** Rule: doGrantRole takes offsets 0 to 2 and a non-blank role; a bad one changes nothing. */
+    /** doGrantRole takes offsets 0 to 2 and a non-blank role; a bad one changes nothing. */
     @Test
     void grantBounds() throws Exception {
         setUp("cfg", "bob", "configurer");
@@ -82,7 +82,7 @@ class GroupRolesTest extends JenkinsTestCase {
         assertEquals(List.of(false, false, true), aliceViews());
     }
 
-    /** Rule: doGrantRole, doRevokeRole and doConfigSubmit need Group.CONFIGURE; Group.MANAGE is not enough. */
+    /** doGrantRole, doRevokeRole and doConfigSubmit need Group.CONFIGURE; Group.MANAGE is not enough. */
     @Test
     void configureNeeded() throws Exception {
         setUp("g", "alice", "manager");
@@ -99,7 +99,7 @@ class GroupRolesTest extends JenkinsTestCase {
         }
     }
 
-    /** Rule: doConfigSubmit sets name, description and role rows (offset, pinning), drops unknown roles, keeps the name when blank, refuses a bad one. */
+    /** doConfigSubmit sets name, description and role rows (offset, pinning), drops unknown roles, keeps the name when blank, refuses a bad one. */
     @Test
     void configSubmit() throws Exception {
         try (ACLContext ctx = asSystem()) {

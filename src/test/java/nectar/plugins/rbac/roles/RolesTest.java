@@ -69,7 +69,7 @@ class RolesTest extends JenkinsTestCase {
         ((ThreadLocal<?>) current.get(null)).remove();
     }
 
-    /** Job 15: the root roles action creates and deletes roles and filterable roles, exported only with Role.VIEW. */
+    /** The root roles action creates and deletes roles and filterable roles, exported only with Role.VIEW. */
     @Test
     void createExportAndDeleteRoles() throws Exception {
         Roles roles = roles(j.getActions());
@@ -95,7 +95,7 @@ class RolesTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 15 rules: doFilterSubmit needs Role.FILTER and saves only filterable roles; canFilter; parentFilters. */
+    /** doFilterSubmit needs Role.FILTER and saves only filterable roles; canFilter; parentFilters. */
     @Test
     void filterSubmit() throws Exception {
         RoleMatrixAuthorizationConfig config = RoleMatrixAuthorizationPlugin.getConfig();
@@ -129,7 +129,7 @@ class RolesTest extends JenkinsTestCase {
         assertFalse(rolesA.canFilter(j));
     }
 
-    /** Job 15 rules: roles are created and deleted only with Jenkins.ADMINISTER; a deleted role leaves the permission map and the filterable roles. */
+    /** Roles are created and deleted only with Jenkins.ADMINISTER; a deleted role leaves the permission map and the filterable roles. */
     @Test
     void roleChangesNeedAdministerAndDeletionCleansUp() throws Exception {
         RoleMatrixAuthorizationConfig config = RoleMatrixAuthorizationPlugin.getConfig();

@@ -32,7 +32,7 @@ class ExpiringTokensMonitorTest extends JenkinsTestCase {
         return monitor.getAffectedServiceAccounts().stream().map(ServiceAccountAssignee::getId).toList();
     }
 
-    /** Job 8: a root token expiring within 7 days activates the monitor, which lists its account. */
+    /** A root token expiring within 7 days activates the monitor, which lists its account. */
     @Test
     void rootTokenExpiringSoonActivatesMonitor() throws Exception {
         ExpiringTokensMonitor monitor = ExtensionList.lookup(ExpiringTokensMonitor.class).get(0);
@@ -43,7 +43,7 @@ class ExpiringTokensMonitorTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 8 rules: expired, far and never-expiring tokens do not count; a nested folder's account does. */
+    /** Expired, far and never-expiring tokens do not count; a nested folder's account does. */
     @Test
     void onlyTokensExpiringWithinWindowCountAtRootAndInFolders() throws Exception {
         ExpiringTokensMonitor monitor = ExtensionList.lookup(ExpiringTokensMonitor.class).get(0);

@@ -62,7 +62,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertFalse(e.isBefore(before.plus(d)) || e.isAfter(after.plus(d)), e.toString());
     }
 
-    /** Job 1: create-service-account adds an account with no tokens at the root and in a folder. */
+    /** {@code create-service-account} adds an account with no tokens at the root and in a folder. */
     @Test
     void createServiceAccount() {
         assertEquals(0, admin("create-service-account", "root", "x").code());
@@ -71,7 +71,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertEquals(List.of(), sa("A/B", "y").tokens());
     }
 
-    /** Job 2: list-service-accounts prints one name a line, at the root and in a folder. */
+    /** {@code list-service-accounts} prints one name a line, at the root and in a folder. */
     @Test
     void listServiceAccounts() throws IOException {
         put(null, new ServiceAccount("x", List.of()));
@@ -81,7 +81,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertEquals(List.of("z"), admin("list-service-accounts", "A").out().lines().toList());
     }
 
-    /** Job 3: delete-service-account removes the account with its tokens, at the root and in a folder. */
+    /** {@code delete-service-account} removes the account with its tokens, at the root and in a folder. */
     @Test
     void deleteServiceAccount() throws IOException {
         put(null, new ServiceAccount("x", List.of(Token.create("t", "p", null, null))));
@@ -92,7 +92,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertNull(sa("A", "x"));
     }
 
-    /** Job 4: create-service-account-token prints "ID SECRET" and stores the token, at the root and in a folder. */
+    /** {@code create-service-account-token} prints "ID SECRET" and stores the token, at the root and in a folder. */
     @Test
     void createToken() throws IOException {
         put(null, new ServiceAccount("x", List.of()));
@@ -110,7 +110,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 5: list-service-account-tokens prints "ID [EXPIRY to the second] [DESCRIPTION]" a line. */
+    /** {@code list-service-account-tokens} prints "ID [EXPIRY to the second] [DESCRIPTION]" a line. */
     @Test
     void listTokens() throws IOException {
         put(null, new ServiceAccount("x", List.of(Token.create("t1", "p", "my desc", Instant.parse("2030-01-01T00:00:00.5Z")),
@@ -121,7 +121,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertEquals(List.of("t3 d"), admin("list-service-account-tokens", "A", "y").out().lines().toList());
     }
 
-    /** Job 6: delete-service-account-token removes only the token of that ID, at the root and in a folder. */
+    /** {@code delete-service-account-token} removes only the token of that ID, at the root and in a folder. */
     @Test
     void deleteToken() throws IOException {
         List<Token> tokens = List.of(Token.create("t1", "p", null, null), Token.create("t2", "p", null, null));
@@ -133,7 +133,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertEquals(List.of("t2"), sa("A", "x").tokens().stream().map(Token::id).toList());
     }
 
-    /** Rule: a second account of the same name is "Already exists", exit 1, and the first keeps its tokens. */
+    /** A second account of the same name is "Already exists", exit 1, and the first keeps its tokens. */
     @Test
     void duplicateName() throws IOException {
         for (String f : new String[] {null, "A"}) {
@@ -145,7 +145,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         }
     }
 
-    /** Rule: a bad ("a/b") or reserved ("api") name is refused and nothing is stored. */
+    /** A bad ("a/b") or reserved ("api") name is refused and nothing is stored. */
     @Test
     void badOrReservedName() {
         assertNotEquals(0, admin("create-service-account", "root", "a/b").code());
@@ -154,7 +154,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertNull(sa("A", "api"));
     }
 
-    /** Rules: an unknown account is "Not found", exit 1, for every command on it; an unknown folder is refused. */
+    /** An unknown account is "Not found", exit 1, for every command on it; an unknown folder is refused. */
     @Test
     void unknownAccountOrFolder() {
         for (String f : List.of("delete-service-account %s nope", "create-service-account-token %s nope",
@@ -170,7 +170,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertTrue(r.err().contains("No such folder: nope"), r.err());
     }
 
-    /** Rule: a bare number of --expiration is days, "12h" is hours. */
+    /** A bare number of --expiration is days, "12h" is hours. */
     @Test
     void expirationUnits() throws IOException {
         put(null, new ServiceAccount("x", List.of()));
@@ -184,7 +184,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         assertEquals(Set.of(days, hours), Set.copyOf(sa(null, "x").tokens().stream().map(Token::id).toList()));
     }
 
-    /** Rules: the secret starts with cloudbees_ci_sa_; only its hash is saved, at the root and in a folder. */
+    /** The secret starts with cloudbees_ci_sa_; only its hash is saved, at the root and in a folder. */
     @Test
     void onlyHashSaved() throws IOException {
         put(null, new ServiceAccount("x", List.of()));
@@ -204,7 +204,7 @@ class ServiceAccountCommandsTest extends JenkinsTestCase {
         }
     }
 
-    /** Rule: without Group.MANAGE (create, delete, token commands) or Group.VIEW (lists) a user gets exit 6. */
+    /** Without Group.MANAGE (create, delete, token commands) or Group.VIEW (lists) a user gets exit 6. */
     @Test
     void permissionDenied() throws IOException {
         try (ACLContext ctx = asSystem()) {

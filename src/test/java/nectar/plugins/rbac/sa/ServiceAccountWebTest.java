@@ -68,7 +68,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         return accounts.stream().map(ServiceAccountAssignee::getId).toList();
     }
 
-    /** Job 9: the folder action creates (201, redirect when interactive, 409 again), lists, finds and deletes (204). */
+    /** The folder action creates (201, redirect when interactive, 409 again), lists, finds and deletes (204). */
     @Test
     void folderActionCreatesListsAndDeletesAccounts() throws Exception {
         ServiceAccountFolderAction action = action("A");
@@ -85,7 +85,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 10: a root account's page, via the root action, creates a token (201, JSON) and deletes it (204). */
+    /** A root account's page, via the root action, creates a token (201, JSON) and deletes it (204). */
     @Test
     void rootAccountPageCreatesAndDeletesTokens() throws Exception {
         RoleMatrixAuthorizationPlugin.getConfig().setServiceAccounts(Set.of(new ServiceAccount("bot", List.of())));
@@ -119,7 +119,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         }
     }
 
-    /** Jobs 9-10 rules: without Group.VIEW/MANAGE no list, create or delete; MANAGE without CREATE_TOKEN makes no token. */
+    /** Without Group.VIEW/MANAGE no list, create or delete; MANAGE without CREATE_TOKEN makes no token. */
     @Test
     void narrowerPermissionsDenyListingManagingAndTokens() throws Exception {
         ServiceAccountFolderAction action = action("A");
@@ -146,7 +146,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         assertEquals(List.of(), ServiceAccount.get("robot", folder("A")).tokens());
     }
 
-    /** Job 10 rule: a folder token's password is answered once; the folder's file keeps only its SHA-256. */
+    /** A folder token's password is answered once; the folder's file keeps only its SHA-256. */
     @Test
     void tokenPasswordIsAnsweredOnceAndOnlyItsHashIsStored() throws Exception {
         ServiceAccountFolderAction action = action("A/B");
@@ -170,7 +170,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 9 rule: a bad or reserved name is refused before anything is stored. */
+    /** A bad or reserved name is refused before anything is stored. */
     @Test
     void badOrReservedNameIsRefusedBeforeStoring() {
         ServiceAccountFolderAction action = action("A");
@@ -183,7 +183,7 @@ class ServiceAccountWebTest extends JenkinsTestCase {
         assertFalse(new File(folder("A").getRootDir(), "nectar-rbac-groups.xml").exists());
     }
 
-    /** Jobs 9-10 rule: with service accounts off, folders get no action and the root action has no URL. */
+    /** With service accounts off, folders get no action and the root action has no URL. */
     @Test
     void serviceAccountsOffHideFolderAndRootActions() {
         String was = System.clearProperty(ServiceAccount.ENABLED_PROP);

@@ -53,7 +53,7 @@ class TokenSignInTest extends JenkinsTestCase {
         return cli("-auth", credentials, "list-service-accounts", "root").code();
     }
 
-    /** Job 7: NAME:SECRET and FOLDER/NAME:SECRET sign in through the launcher, the use is recorded; a wrong secret is exit 7. */
+    /** NAME:SECRET and FOLDER/NAME:SECRET sign in through the launcher, the use is recorded; a wrong secret is exit 7. */
     @Test
     void tokenSignIn() throws Exception {
         ServiceAccount atRoot = account(Token.create("t", PW, null, null));
@@ -71,7 +71,7 @@ class TokenSignInTest extends JenkinsTestCase {
         assertEquals(7, cliAs("ci:" + PW + "0"));
     }
 
-    /** Rules: an expired token, a password without the prefix, an unknown folder and a root account named in a folder are refused. */
+    /** An expired token, a password without the prefix, an unknown folder and a root account named in a folder are refused. */
     @Test
     void refused() throws Exception {
         put(null, account(Token.create("old", "cloudbees_ci_sa_old", null, Instant.now().minusSeconds(1)),
@@ -83,7 +83,7 @@ class TokenSignInTest extends JenkinsTestCase {
         assertEquals(7, cliAs("A/ci:" + PW));
     }
 
-    /** Job 7 rule: a folder account may read Jenkins, its own folder and the folders above it, not those below. */
+    /** A folder account may read Jenkins, its own folder and the folders above it, not those below. */
     @Test
     void readsOwnFolderAndAbove() throws Exception {
         try (ACLContext ctx = asSystem()) {
@@ -102,7 +102,7 @@ class TokenSignInTest extends JenkinsTestCase {
         assertFalse(folder("A").getACL().hasPermission2(a, Group.VIEW));
     }
 
-    /** Job 7 rule: requests signed in with a token skip the crumb check (TokenCrumbExclusion); a user's do not. */
+    /** Requests signed in with a token skip the crumb check (TokenCrumbExclusion); a user's do not. */
     @Test
     void tokenSkipsCrumb() throws Exception {
         put(null, account(Token.create("t", PW, null, null)));

@@ -38,7 +38,7 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 class RoleMatrixAuthorizationPluginTest extends JenkinsTestCase {
 
-    /** Job 17: the configuration loads at start-up; an unreadable one stops the start only while this strategy is in use. */
+    /** The configuration loads at start-up; an unreadable one stops the start only while this strategy is in use. */
     @Test
     void configurationLoadsAtStartUp() throws Exception {
         RoleMatrixAuthorizationPlugin.getConfig().setRoles(Set.of("dev"));
@@ -54,7 +54,7 @@ class RoleMatrixAuthorizationPluginTest extends JenkinsTestCase {
         other.runInitializers();
     }
 
-    /** Job 17: reset() needs Jenkins.ADMINISTER and clears the configuration and every folder's groups and filters, for good. */
+    /** reset() needs Jenkins.ADMINISTER and clears the configuration and every folder's groups and filters, for good. */
     @Test
     void reset() throws Exception {
         RoleMatrixAuthorizationConfig config = RoleMatrixAuthorizationPlugin.getConfig();
@@ -83,7 +83,7 @@ class RoleMatrixAuthorizationPluginTest extends JenkinsTestCase {
         assertEquals(Set.of(), b.getRoleFilters());
     }
 
-    /** Job 17: cached user and group look-ups, counted while tracing; PeriodicWorkImpl logs the counts and the top ten. */
+    /** Cached user and group look-ups, counted while tracing; PeriodicWorkImpl logs the counts and the top ten. */
     @Test
     void cachedLookupsAndTracing() throws Exception {
         List<LogRecord> logged = new ArrayList<>();
@@ -128,7 +128,7 @@ class RoleMatrixAuthorizationPluginTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 17 rule: topSnapshot keeps the n highest counts, ties sharing a slot; a higher count evicts the lowest with all its names. */
+    /** topSnapshot keeps the n highest counts, ties sharing a slot; a higher count evicts the lowest with all its names. */
     @Test
     void topSnapshot() {
         Map<String, AtomicLong> counts = new LinkedHashMap<>();
@@ -140,7 +140,7 @@ class RoleMatrixAuthorizationPluginTest extends JenkinsTestCase {
         assertEquals(Map.of(), RoleMatrixAuthorizationPlugin.topSnapshot(null, 2));
     }
 
-    /** Job 17: the management link is registered, in the security category, and leads to the plug-in's manage page. */
+    /** The management link is registered, in the security category, and leads to the plug-in's manage page. */
     @Test
     void managementLink() {
         ManagementLink link = ExtensionList.lookup(ManagementLink.class).stream()

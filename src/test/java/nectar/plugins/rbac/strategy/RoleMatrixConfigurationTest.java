@@ -44,7 +44,7 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
         return String.join(",", record);
     }
 
-    /** Job 16: the defaults on first use; doConfigSubmit, for Jenkins.ADMINISTER only, stores the matrix and $filterable, saved to load back after a restart. */
+    /** The defaults on first use; doConfigSubmit, for Jenkins.ADMINISTER only, stores the matrix and $filterable, saved to load back after a restart. */
     @Test
     void configSubmit() throws Exception {
         try (ACLContext ctx = ACL.as2(Jenkins.ANONYMOUS2)) {
@@ -63,7 +63,7 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
         assertEquals(Set.of("dev"), config.getFilterableRoles());
     }
 
-    /** Job 16 rule: lock-out prevention; previous holders with members keep the permission, else {@code authenticated} gets it. */
+    /** Lock-out prevention: previous holders with members keep the permission, else {@code authenticated} gets it. */
     @Test
     void lockoutPrevention() throws Exception {
         try (ACLContext ctx = asSystem()) { // no user holds boss, the role given ADMINISTER here
@@ -83,7 +83,7 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
         }
     }
 
-    /** Job 16 rules: dangerous permissions are listed only when granted; non-compliant roles hold one without ADMINISTER; doCheckName. */
+    /** Dangerous permissions are listed only when granted; non-compliant roles hold one without ADMINISTER; doCheckName. */
     @Test
     void dangerousPermissionsAndCheckName() throws Exception {
         DefaultRoleMatrixAuthorizationConfig config = manage();
@@ -96,7 +96,7 @@ class RoleMatrixConfigurationTest extends JenkinsTestCase {
         assertTrue(config.doCheckName("[<b>]").renderHtml().matches(".*/role\\.png.* &lt;b&gt;"));
     }
 
-    /** Job 16 rule: the saved XML loads back equal: roles, permission map, root filters, groups, filterable roles, service accounts. */
+    /** The saved XML loads back equal: roles, permission map, root filters, groups, filterable roles, service accounts. */
     @Test
     void savedAndLoadedBackEqual() throws Exception {
         RoleMatrixAuthorizationConfig config = manage();
