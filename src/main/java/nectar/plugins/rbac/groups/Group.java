@@ -1473,8 +1473,7 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
             int usersSize = users == null ? 0 : users.size();
             int groupsSize = groups == null ? 0 : groups.size();
             int serviceAccountsSize = serviceAccounts == null ? 0: serviceAccounts.size();
-            final int number = membersSize + usersSize + groupsSize + serviceAccountsSize;
-            return number > SHORT_MEMBERSHIP_SIZE;
+            return membersSize + usersSize + groupsSize + serviceAccountsSize > SHORT_MEMBERSHIP_SIZE;
         } finally {
             lock.readLock().unlock();
         }
@@ -1510,7 +1509,6 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
     @Restricted(NoExternalUse.class)
     public void doConfigSubmit(StaplerRequest req, StaplerResponse rsp) throws IOException, ServletException, Descriptor.FormException {
         checkPermission(CONFIGURE);
-        final Group result = this;
         lock.writeLock().lock();
         try {
             final RoleMatrixAuthorizationStrategyImpl instance = RoleMatrixAuthorizationStrategyImpl.getInstance();
@@ -1523,9 +1521,9 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
             String name = Util.fixEmptyAndTrim(req.getSubmittedForm().getString("name"));
             if (name != null) {
                 Jenkins.checkGoodName(name);
-                result.name = name;
+                this.name = name;
             }
-            result.setDescription(Util.fixEmptyAndTrim(req.getSubmittedForm().getString("description")));
+            setDescription(Util.fixEmptyAndTrim(req.getSubmittedForm().getString("description")));
 
             Map<String, Integer> roles = new TreeMap<>();
             Object reqRoles = req.getSubmittedForm().get("roles");
@@ -1570,14 +1568,14 @@ public class Group extends AbstractModelObject implements Serializable, Cloneabl
             // Drops role names that the strategy does not know about. Entries submitted for
             // unknown roles are discarded silently.
             roles.keySet().retainAll(instance.getGroups());
-            result.roles = roles;
+            this.roles = roles;
         } finally {
             lock.writeLock().unlock();
         }
         save();
 
-        GroupListener.fireOnRolesGranted(this, RoleAssignment.fromMap(result.roles));
-        rsp.sendRedirect2("../" + result.getShortUrl() + "/");
+        GroupListener.fireOnRolesGranted(this, RoleAssignment.fromMap(roles));
+        rsp.sendRedirect2("../" + getShortUrl() + "/");
     }
 
     @Restricted(NoExternalUse.class)

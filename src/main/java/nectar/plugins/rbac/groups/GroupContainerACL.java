@@ -262,8 +262,7 @@ public class GroupContainerACL<C extends GroupContainer<C>> extends ACL {
             if (target != null) {
                 GroupContainerMixIn<? extends GroupContainer<?>> mixIn = target.getTarget();
                 if (mixIn != null) {
-                    Object containerObject = mixIn.getContainerObject();
-                    loggableTarget = containerObject;
+                    loggableTarget = mixIn.getContainerObject();
                 } else {
                     loggableTarget = "<GroupContainer.getTarget() == null on " + target + ">";
                 }

@@ -209,7 +209,7 @@ public class Roles implements RootAction {
 						}
 
 						if (requestParent != null) {
-							GroupContainer<?> gc = (GroupContainer) GroupContainerLocator.locate(requestParent);
+							GroupContainer<?> gc = GroupContainerLocator.locate(requestParent);
 							if (gc != null) {
 								return gc;
 							}
